@@ -50,7 +50,7 @@ public class Tools {
 	 * network or on any error.
 	 */
 	public static boolean checkAppUpdate(Context context) {
-		return getNewVersion(context) != null;
+		return HttpHelper.isNetworkAvailable(context) && getNewVersion(context) != null;
 	}
 
 	/**
@@ -78,9 +78,6 @@ public class Tools {
 	 * Versions are compared part by part, major first, a missing part counting as 0.
 	 */
 	private static JSONObject getNewVersion(Context context) {
-		if (!HttpHelper.isNetworkAvailable(context)) {
-			return null;
-		}
 		try {
 			String result = HttpHelper.parserHttpResponseToString(UPDATE_URL + context.getPackageName());
 			JSONObject data = new JSONObject(result).getJSONObject("data");
