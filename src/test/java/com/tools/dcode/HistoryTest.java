@@ -2,6 +2,7 @@ package com.tools.dcode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -83,7 +84,7 @@ public class HistoryTest {
 		assertEquals(0, HistoryManager.getCodeList(app).size());
 		assertEquals(View.GONE, deleteButton.getVisibility());
 		history.findViewById(R.id.history_back_btn).performClick();
-		assertEquals(true, history.isFinishing());
+		assertTrue(history.isFinishing());
 	}
 
 	@Test

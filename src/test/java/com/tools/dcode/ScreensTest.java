@@ -2,6 +2,7 @@ package com.tools.dcode;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,7 +75,7 @@ public class ScreensTest {
 		ResultActivity result = showResult(2, "MECARD:N:Ann;TEL:12;EMAIL:ann@example.com;URL:http://example.com;;");
 		assertEquals("姓名：Ann", text(result, R.id.mecard_name));
 		assertEquals("电话：12", text(result, R.id.mecard_tel));
-		assertEquals(null, text(result, R.id.mecard_org));
+		assertNull(text(result, R.id.mecard_org));
 		assertEquals(View.GONE, result.findViewById(R.id.text_url_msg_show).getVisibility());
 
 		result.findViewById(R.id.mecard_email_layout).performClick();
