@@ -72,9 +72,9 @@ public class UpdateServer {
 				return record == null ? null
 						: new JSONObject().put("data", record).toString().getBytes(StandardCharsets.UTF_8);
 			}
+			File file = new File(mCatalogue.getAbsoluteFile().getParentFile(), new File(path).getName());
 			for (Iterator<String> it = catalogue.keys(); it.hasNext();) {
 				String apk = catalogue.getJSONObject(it.next()).optString("apkName");
-				File file = new File(mCatalogue.getAbsoluteFile().getParentFile(), new File(path).getName());
 				if (path.equals(URI.create(apk).getPath()) && file.isFile()) {
 					return Files.readAllBytes(file.toPath());
 				}
