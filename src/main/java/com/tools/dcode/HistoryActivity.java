@@ -188,6 +188,9 @@ public class HistoryActivity extends Activity {
 						mList.add(c);
 					}
 				}
+				mDeleteItems = false;
+				mAllSelected = false;
+				mDeleteBtn.setBackgroundResource(R.drawable.btn_history_delete);
 				mAdapter.notifyDataSetChanged();
 				mSelectNum = 0;
 				mHandler.sendEmptyMessage(0);
@@ -208,7 +211,7 @@ public class HistoryActivity extends Activity {
 						}
 
 					}
-				}).run();
+				}).start();
 
 			}
 		});
@@ -285,7 +288,8 @@ public class HistoryActivity extends Activity {
 
 				@Override
 				public void onClick(View v) {
-					// Keeps mSelectNum equal to the number of selected entries.
+					// Keeps mSelectNum equal to the number of selected entries, and mAllSelected true
+					// only while every entry is selected.
 					if (mList.get(p).mIsSelected) {
 						mList.get(p).mIsSelected = false;
 						holder1.mCheck.setImageResource(R.drawable.history_select_n);
@@ -295,6 +299,7 @@ public class HistoryActivity extends Activity {
 						holder1.mCheck.setImageResource(R.drawable.history_select_p);
 						mSelectNum++;
 					}
+					mAllSelected = mSelectNum == mList.size();
 					mHandler.sendEmptyMessage(0);
 				}
 			});

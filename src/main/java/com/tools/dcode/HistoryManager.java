@@ -284,7 +284,7 @@ public class HistoryManager {
 		int type = 0;
 		if (!TextUtils.isEmpty(msg)) {
 			String lower = msg.toLowerCase();
-			if (lower.startsWith("http://")) {
+			if (lower.startsWith("http://") || lower.startsWith("https://")) {
 				type = 1;
 			} else if (lower.startsWith("mecard")) {
 				type = 2;
@@ -330,7 +330,7 @@ public class HistoryManager {
 			values.put("time", code.getCodeDate());
 			values.put("msg", code.getCodeMsg());
 			values.put("type", code.getType());
-			helper.insert(values);
+			return helper.insert(values) != -1;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

@@ -72,7 +72,18 @@ public class MainSplashActivity extends Activity {
 
         mHandler.sendEmptyMessageDelayed(0, 1500);
         
-        checkUpdate(this);
+        new Thread() {
+            @Override
+            public void run() {
+                checkUpdate(MainSplashActivity.this);
+            }
+        }.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeMessages(0);
+        super.onDestroy();
     }
 
     private void checkUpdate(Context context) {

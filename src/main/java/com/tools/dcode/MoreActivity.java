@@ -1,6 +1,7 @@
 package com.tools.dcode;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -9,6 +10,7 @@ import android.os.Message;
 import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.tools.utils.Tools;
 import com.umeng.analytics.MobclickAgent;
@@ -118,7 +120,11 @@ public class MoreActivity extends Activity implements View.OnClickListener,
     private void toAppMarket() {
         Intent it = new Intent(Intent.ACTION_VIEW);
         it.setData(Uri.parse("market://details?id=" + getPackageName()));
-        startActivity(it);
+        try {
+            startActivity(it);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(this, "没有找到应用市场", Toast.LENGTH_SHORT).show();
+        }
     }
 
     private void toAboutActivity() {

@@ -132,7 +132,7 @@ public class ResultActivity extends Activity implements OnClickListener {
 	
 	private void shareMsg() {
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);  
-        shareIntent.setType("image/*");
+        shareIntent.setType("text/plain");
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Share");
         shareIntent.putExtra(Intent.EXTRA_TEXT, mCodeMsg);
         shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -48,6 +48,7 @@ public class AppStart {
 			Class<? extends Activity> shown = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
 			Robolectric.buildActivity(shown, next).setup();
 			System.out.println("after 1.5 s: " + shown.getName() + " shown, splash " + (splash.isFinishing() ? "closed" : "open"));
+			UpdateTest.awaitSplashCheck();
 			NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 			for (Notification n : shadowOf(nm).getAllNotifications()) {
 				TextView version = (TextView) n.contentView.apply(app, null).findViewById(R.id.tv_app_version);

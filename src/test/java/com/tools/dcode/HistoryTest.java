@@ -40,8 +40,16 @@ public class HistoryTest {
 		return list.getChildAt(position);
 	}
 
+	/** The stored history once it holds the given number of entries; the delete runs on its own thread. */
+	private List<CodeDetail> stored(int size) throws InterruptedException {
+		for (int i = 0; i < 500 && HistoryManager.getCodeList(app).size() != size; i++) {
+			Thread.sleep(10);
+		}
+		return HistoryManager.getCodeList(app);
+	}
+
 	@Test
-	public void historyListsOpensAndDeletesEntries() {
+	public void historyListsOpensAndDeletesEntries() throws InterruptedException {
 		HistoryManager.saveHistory(new CodeDetail("hello", 1000, 0), app);
 		HistoryManager.saveHistory(new CodeDetail("http://example.com", 2000, 1), app);
 		HistoryManager.saveHistory(new CodeDetail("MECARD:N:Bob;", 3000, 2), app);
@@ -72,7 +80,7 @@ public class HistoryTest {
 		assertEquals("删除(1)", deleteAll.getText().toString());
 		deleteAll.performClick();
 		assertEquals(2, list.getAdapter().getCount());
-		List<CodeDetail> stored = HistoryManager.getCodeList(app);
+		List<CodeDetail> stored = stored(2);
 		assertEquals(2, stored.size());
 		assertEquals(2000, stored.get(0).getCodeDate());
 
@@ -81,7 +89,7 @@ public class HistoryTest {
 		history.findViewById(R.id.history_select_all).performClick();
 		deleteAll.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(0, HistoryManager.getCodeList(app).size());
+		assertEquals(0, stored(0).size());
 		assertEquals(View.GONE, deleteButton.getVisibility());
 		history.findViewById(R.id.history_back_btn).performClick();
 		assertTrue(history.isFinishing());

@@ -40,13 +40,14 @@ public class ScannerTest {
 	private ActivityController<CaptureActivity> scanner;
 
 	@Test
-	public void launcherShowsTheSplashThenOpensTheScanner() {
+	public void launcherShowsTheSplashThenOpensTheScanner() throws InterruptedException {
 		// No network: no update check, and the update agent reports "no Wi-Fi".
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		assertEquals(MainSplashActivity.class.getName(), launch.getComponent().getClassName());
 
 		MainSplashActivity splash = Robolectric.buildActivity(MainSplashActivity.class, launch).setup().get();
+		UpdateTest.awaitSplashCheck();
 		assertEquals("没有wifi连接， 只在wifi下更新", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(app).getNextStartedActivity());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));

@@ -54,7 +54,9 @@ public class ScreensTest {
 		result.findViewById(R.id.result_share).performClick();
 		Intent chooser = nextStarted();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		assertEquals("hello", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+		Intent share = (Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("text/plain", share.getType());
+		assertEquals("hello", share.getStringExtra(Intent.EXTRA_TEXT));
 		result.findViewById(R.id.result_back_btn).performClick();
 		assertTrue(result.isFinishing());
 	}

@@ -76,6 +76,20 @@ public class UpdateTest {
 		assertTrue(done.getAsBoolean());
 	}
 
+	private static void startSplash() throws InterruptedException {
+		Robolectric.buildActivity(MainSplashActivity.class).setup();
+		awaitSplashCheck();
+	}
+
+	/** Waits for the splash's update check, which runs on a thread of its own. */
+	static void awaitSplashCheck() throws InterruptedException {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getEnclosingClass() == MainSplashActivity.class) {
+				thread.join();
+			}
+		}
+	}
+
 	private List<Notification> notifications() {
 		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 	}
@@ -83,12 +97,12 @@ public class UpdateTest {
 	@Test
 	public void splashNotifiesOnceADayOfANewerVersion() throws Exception {
 		serve("1.0.0");
-		Robolectric.buildActivity(MainSplashActivity.class).setup();
+		startSplash();
 		assertTrue(notifications().isEmpty());
 		assertEquals(0, Tools.getSprInt(app, "showupdate", 0));
 
 		serve("1.2.0");
-		Robolectric.buildActivity(MainSplashActivity.class).setup();
+		startSplash();
 		assertEquals(1, notifications().size());
 		Notification notification = notifications().get(0);
 		View content = notification.contentView.apply(app, null);
@@ -102,7 +116,7 @@ public class UpdateTest {
 
 		// Checked already today: no second notification.
 		((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
-		Robolectric.buildActivity(MainSplashActivity.class).setup();
+		startSplash();
 		assertTrue(notifications().isEmpty());
 	}
 
@@ -141,6 +155,9 @@ public class UpdateTest {
 
 		more.findViewById(R.id.more_rate).performClick();
 		assertEquals("market://details?id=com.tools.dcode", shadowOf(app).getNextStartedActivity().getDataString());
+		shadowOf(app).checkActivities(true); // no app store installed
+		more.findViewById(R.id.more_rate).performClick();
+		assertEquals("没有找到应用市场", ShadowToast.getTextOfLatestToast());
 		more.findViewById(R.id.more_about).performClick();
 		Intent about = shadowOf(app).getNextStartedActivity();
 		assertEquals(AboutActivity.class.getName(), about.getComponent().getClassName());
