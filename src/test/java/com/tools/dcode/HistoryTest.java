@@ -42,9 +42,7 @@ public class HistoryTest {
 
 	/** The stored history once it holds the given number of entries; the delete runs on its own thread. */
 	private List<CodeDetail> stored(int size) throws InterruptedException {
-		for (int i = 0; i < 500 && HistoryManager.getCodeList(app).size() != size; i++) {
-			Thread.sleep(10);
-		}
+		UpdateTest.await(() -> HistoryManager.getCodeList(app).size() == size);
 		return HistoryManager.getCodeList(app);
 	}
 

@@ -68,7 +68,7 @@ public class UpdateTest {
 		Files.write(new File(dir, "catalogue.json").toPath(), ("{\"com.tools.dcode\":" + record + "}").getBytes(UTF_8));
 	}
 
-	private static void await(BooleanSupplier done) throws InterruptedException {
+	static void await(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
