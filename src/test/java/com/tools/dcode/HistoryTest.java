@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 5 and 9: the history screen, and history records as text. */
+/** The history screen, and history records as text. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 and 3: the start through the splash, and scanning with the shadow camera as the device. */
+/** The start through the splash, and scanning with the shadow camera as the device. */
 @RunWith(RobolectricTestRunner.class)
 public class ScannerTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4 and 7: the Result screen for each type, and About. */
+/** The Result screen for each type, and About. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2, 6 and 8: the update check, the More screen and the update dialog, against the update server stand-in. */
+/** The update check, the More screen and the update dialog, against the update server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 
