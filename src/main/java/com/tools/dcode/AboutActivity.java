@@ -18,7 +18,7 @@ import com.zxing.activity.CaptureActivity;
  */
 public class AboutActivity extends Activity {
 
-	public static String CURRENT_VERSIION = "version";
+	public static String CURRENT_VERSION = "version";
 
 	private Handler mHandler = new Handler() {
 
@@ -40,7 +40,7 @@ public class AboutActivity extends Activity {
 		Intent i = getIntent();
 		TextView t = (TextView) findViewById(R.id.about_version);
 		if (i != null) {
-			String version = i.getStringExtra(CURRENT_VERSIION);
+			String version = i.getStringExtra(CURRENT_VERSION);
 			if (TextUtils.isEmpty(version))
 				t.setText(version);
 		}

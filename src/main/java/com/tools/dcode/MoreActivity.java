@@ -129,7 +129,7 @@ public class MoreActivity extends Activity implements View.OnClickListener,
 
     private void toAboutActivity() {
         Intent intent = new Intent(this, AboutActivity.class);
-        intent.putExtra(AboutActivity.CURRENT_VERSIION, appVersion);
+        intent.putExtra(AboutActivity.CURRENT_VERSION, appVersion);
         startActivity(intent);
     }
 

@@ -94,7 +94,7 @@ public class ScreensTest {
 
 	@Test
 	public void aboutShowsNameAndVersion() {
-		Intent intent = new Intent(app, AboutActivity.class).putExtra(AboutActivity.CURRENT_VERSIION, "1.0.0");
+		Intent intent = new Intent(app, AboutActivity.class).putExtra(AboutActivity.CURRENT_VERSION, "1.0.0");
 		AboutActivity about = Robolectric.buildActivity(AboutActivity.class, intent).setup().get();
 		assertEquals(app.getString(R.string.app_name) + " 1.0.0",
 				((TextView) about.findViewById(R.id.about_version)).getText().toString());

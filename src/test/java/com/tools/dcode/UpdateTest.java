@@ -161,7 +161,7 @@ public class UpdateTest {
 		more.findViewById(R.id.more_about).performClick();
 		Intent about = shadowOf(app).getNextStartedActivity();
 		assertEquals(AboutActivity.class.getName(), about.getComponent().getClassName());
-		assertEquals("1.0.0", about.getStringExtra(AboutActivity.CURRENT_VERSIION));
+		assertEquals("1.0.0", about.getStringExtra(AboutActivity.CURRENT_VERSION));
 		more.findViewById(R.id.more_feedback).performClick();
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		more.findViewById(R.id.more_back_btn).performClick();
