@@ -240,22 +240,22 @@ public class HistoryActivity extends Activity {
 		}
 
 		@Override
-		public View getView(final int position, View converView, ViewGroup parent) {
+		public View getView(final int position, View convertView, ViewGroup parent) {
 			final int p = position;
 			// Views are recycled, so the check icon, its visibility and both click listeners are
 			// set again on every bind.
 			final HistoryManager.CodeDetail code = mList.get(position);
 			ViewHolder holder;
-			if (converView == null) {
-				converView = getLayoutInflater().inflate(R.layout.history_item, null);
+			if (convertView == null) {
+				convertView = getLayoutInflater().inflate(R.layout.history_item, null);
 				holder = new ViewHolder();
-				holder.mType = (TextView) converView.findViewById(R.id.history_item_type);
-				holder.mMsg = (TextView) converView.findViewById(R.id.history_item_msg);
-				holder.mDate = (TextView) converView.findViewById(R.id.history_item_date);
-				holder.mCheck = (ImageView) converView.findViewById(R.id.history_item_check);
-				converView.setTag(holder);
+				holder.mType = (TextView) convertView.findViewById(R.id.history_item_type);
+				holder.mMsg = (TextView) convertView.findViewById(R.id.history_item_msg);
+				holder.mDate = (TextView) convertView.findViewById(R.id.history_item_date);
+				holder.mCheck = (ImageView) convertView.findViewById(R.id.history_item_check);
+				convertView.setTag(holder);
 			} else {
-				holder = (ViewHolder) converView.getTag();
+				holder = (ViewHolder) convertView.getTag();
 			}
 
 			// Pattern with Chinese year, month and day markers, followed by hour and minute.
@@ -313,7 +313,7 @@ public class HistoryActivity extends Activity {
 			}
 
 			// A row tap opens the full result with its time, type and message.
-			converView.setOnClickListener(new View.OnClickListener() {
+			convertView.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -324,7 +324,7 @@ public class HistoryActivity extends Activity {
 					startActivity(resultIntent);
 				}
 			});
-			return converView;
+			return convertView;
 		}
 
 		private class ViewHolder {
