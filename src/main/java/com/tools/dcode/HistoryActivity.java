@@ -35,7 +35,7 @@ public class HistoryActivity extends Activity {
 	private TextView mHistoryNum;
 	private TextView mBackBtn;
 
-	private HAdapter mAdapter;
+	private HistoryAdapter mAdapter;
 
 	private RelativeLayout mDeleteBar;
 	private View mDeleteBtn;
@@ -168,7 +168,7 @@ public class HistoryActivity extends Activity {
 			// Clears stored flags so that no entry starts out selected.
 			for (int i = 0; i < mList.size(); i++)
 				mList.get(i).mIsSelected = false;
-			mAdapter = new HAdapter();
+			mAdapter = new HistoryAdapter();
 			mHistoryList.setAdapter(mAdapter);
 		}
 
@@ -222,7 +222,7 @@ public class HistoryActivity extends Activity {
 		super.onDestroy();
 	}
 
-	private class HAdapter extends BaseAdapter {
+	private class HistoryAdapter extends BaseAdapter {
 
 		@Override
 		public int getCount() {
