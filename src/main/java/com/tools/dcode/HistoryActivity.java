@@ -241,7 +241,6 @@ public class HistoryActivity extends Activity {
 
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
-			final int p = position;
 			// Views are recycled, so the check icon, its visibility and both click listeners are
 			// set again on every bind.
 			final HistoryManager.CodeDetail code = mList.get(position);
@@ -283,20 +282,19 @@ public class HistoryActivity extends Activity {
 
 			// Hidden by default and shown only in delete mode.
 			holder.mCheck.setVisibility(View.GONE);
-			final ViewHolder holder1 = holder;
 			holder.mCheck.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
 					// Keeps mSelectNum equal to the number of selected entries, and mAllSelected true
 					// only while every entry is selected.
-					if (mList.get(p).mIsSelected) {
-						mList.get(p).mIsSelected = false;
-						holder1.mCheck.setImageResource(R.drawable.history_select_n);
+					if (mList.get(position).mIsSelected) {
+						mList.get(position).mIsSelected = false;
+						holder.mCheck.setImageResource(R.drawable.history_select_n);
 						mSelectNum--;
 					} else {
-						mList.get(p).mIsSelected = true;
-						holder1.mCheck.setImageResource(R.drawable.history_select_p);
+						mList.get(position).mIsSelected = true;
+						holder.mCheck.setImageResource(R.drawable.history_select_p);
 						mSelectNum++;
 					}
 					mAllSelected = mSelectNum == mList.size();
@@ -306,7 +304,7 @@ public class HistoryActivity extends Activity {
 
 			if (mDeleteItems) {
 				holder.mCheck.setVisibility(View.VISIBLE);
-				if (mList.get(p).mIsSelected) {
+				if (mList.get(position).mIsSelected) {
 					holder.mCheck.setImageResource(R.drawable.history_select_p);
 				} else
 					holder.mCheck.setImageResource(R.drawable.history_select_n);
