@@ -299,18 +299,18 @@ public class HistoryManager {
 		// so does an unknown type letter. A date part that is not a number throws
 		// NumberFormatException.
 		if (!TextUtils.isEmpty(src) && src.startsWith("msg")) {
-			String[] prams = src.split("\\+");
-			if (prams.length == 4) {
+			String[] params = src.split("\\+");
+			if (params.length == 4) {
 				int type = 0;
-				if (prams[1].equals("t"))
+				if (params[1].equals("t"))
 					type = 0;
-				else if (prams[1].equals("h"))
+				else if (params[1].equals("h"))
 					type = 1;
-				else if (prams[1].equals("m"))
+				else if (params[1].equals("m"))
 					type = 2;
 				else
 					return ret;
-				ret = new CodeDetail(prams[2], Long.valueOf(prams[3]), type);
+				ret = new CodeDetail(params[2], Long.valueOf(params[3]), type);
 			}
 		}
 		return ret;
