@@ -98,12 +98,12 @@ public class MainSplashActivity extends Activity {
             String result = HttpHelper.parserHttpResponseToString(url);
             try {
                 JSONObject retobj = new JSONObject(result);
-                JSONObject ja = retobj.getJSONObject("data");
-                ja.getString("appName");
-                String apkName = ja.getString("apkName");
-                String intro = ja.getString("intro");
+                JSONObject data = retobj.getJSONObject("data");
+                data.getString("appName");
+                String apkName = data.getString("apkName");
+                String intro = data.getString("intro");
 
-                String version = ja.getString("version");
+                String version = data.getString("version");
                 int sv1 = 0, sv2 = 0, sv3 = 0; // servers
                 int lv1 = 0, lv2 = 0, lv3 = 0; // local
                 boolean hasUpdate = false;
