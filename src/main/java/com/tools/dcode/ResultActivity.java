@@ -126,7 +126,6 @@ public class ResultActivity extends Activity implements OnClickListener {
 	private void copyMsg() {
 		ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 		clipboard.setText(mCodeMsg);
-		new Toast(this);
 		Toast.makeText(this, "复制成功!", Toast.LENGTH_SHORT).show();
 	}
 	
