@@ -166,7 +166,7 @@ public class ResultActivity extends Activity implements OnClickListener {
 	}
 	
 	@SuppressWarnings("deprecation")
-	private void addOne() {
+	private void addCardToContacts() {
 		if (mType == 2 && mCard != null) {
 			Intent intent = new Intent(Intent.ACTION_INSERT_OR_EDIT);
 			intent.setType("vnd.android.cursor.item/person");
@@ -418,7 +418,7 @@ public class ResultActivity extends Activity implements OnClickListener {
 			
 		case R.id.result_copy:
 			if (mType == 2) {
-				addOne();
+				addCardToContacts();
 			} 
 			else {
 				copyMsg();
