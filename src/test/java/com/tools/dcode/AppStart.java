@@ -51,7 +51,7 @@ public class AppStart {
 			UpdateTest.awaitSplashCheck();
 			NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 			for (Notification n : shadowOf(nm).getAllNotifications()) {
-				TextView version = (TextView) n.contentView.apply(app, null).findViewById(R.id.tv_app_version);
+				TextView version = n.contentView.apply(app, null).findViewById(R.id.tv_app_version);
 				System.out.println("notification: new version " + version.getText() + ", tap opens "
 						+ shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 			}

@@ -56,7 +56,7 @@ public class HistoryTest {
 		View deleteButton = history.findViewById(R.id.history_delete_btn);
 		assertEquals(View.VISIBLE, deleteButton.getVisibility());
 
-		ListView list = (ListView) history.findViewById(R.id.history_list);
+		ListView list = history.findViewById(R.id.history_list);
 		assertEquals(3, list.getAdapter().getCount());
 		assertEquals("名字:", text(row(list, 0), R.id.history_item_type));
 		assertEquals("Bob", text(row(list, 0), R.id.history_item_msg));
@@ -74,7 +74,7 @@ public class HistoryTest {
 		assertEquals(View.VISIBLE, history.findViewById(R.id.history_delete_bar).getVisibility());
 		row(list, 0).findViewById(R.id.history_item_check).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		TextView deleteAll = (TextView) history.findViewById(R.id.history_btn_delete_all);
+		TextView deleteAll = history.findViewById(R.id.history_btn_delete_all);
 		assertEquals("删除(1)", deleteAll.getText().toString());
 		deleteAll.performClick();
 		assertEquals(2, list.getAdapter().getCount());

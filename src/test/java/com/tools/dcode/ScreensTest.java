@@ -34,7 +34,7 @@ public class ScreensTest {
 	}
 
 	private static String text(ResultActivity result, int id) {
-		TextView view = (TextView) result.findViewById(id);
+		TextView view = result.findViewById(id);
 		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
 	}
 
@@ -54,7 +54,7 @@ public class ScreensTest {
 		result.findViewById(R.id.result_share).performClick();
 		Intent chooser = nextStarted();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		Intent share = (Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("text/plain", share.getType());
 		assertEquals("hello", share.getStringExtra(Intent.EXTRA_TEXT));
 		result.findViewById(R.id.result_back_btn).performClick();
@@ -81,7 +81,7 @@ public class ScreensTest {
 		assertEquals(View.GONE, result.findViewById(R.id.text_url_msg_show).getVisibility());
 
 		result.findViewById(R.id.mecard_email_layout).performClick();
-		Intent email = (Intent) nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+		Intent email = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertArrayEquals(new String[] { "ann@example.com" }, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		result.findViewById(R.id.mecard_main_layout).performClick();
 		assertEquals("http://example.com", nextStarted().getDataString());
