@@ -65,8 +65,9 @@ public class ScannerTest {
 		}
 		Field camera = CaptureActivity.class.getDeclaredField("mCamera");
 		camera.setAccessible(true);
-		assertTrue(shadowOf((Camera) camera.get(scanner.get())).isPreviewing());
-		return (Camera) camera.get(scanner.get());
+		Camera opened = (Camera) camera.get(scanner.get());
+		assertTrue(shadowOf(opened).isPreviewing());
+		return opened;
 	}
 
 	/** A 640x480 NV21 preview frame, white, with the QR code of text drawn on it when text isn't null. */
